@@ -165,20 +165,27 @@ public class XmppManagerTest {
     public void networkDownDisconnectsAndUpConnectsAgain() throws Exception {
         EldeRenService service = start(Constant.XMPP.API_KEY);
         XMPPConnection first = service.getXmppManager().getConnection();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        drain();
+        connectivityChange(null);
         assertNull(service.getXmppManager().getConnection());
         assertFalse(first.isConnected());
 
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        connectivityChange(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(service.getXmppManager().getConnection().isAuthenticated());
+
+        // Down again; the data connection coming up connects too.
+        connectivityChange(null);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED);
+        drain();
+        assertTrue(service.getXmppManager().getConnection().isAuthenticated());
+    }
+
+    private void connectivityChange(NetworkInfo active) throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         drain();
-        assertTrue(service.getXmppManager().getConnection().isAuthenticated());
     }
 }
