@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -81,12 +82,16 @@ public class XmppManagerTest {
         server.close();
     }
 
-    private EldeRenService start(String serverKey) throws Exception {
+    private void serve(String serverKey) throws Exception {
         server = new PushServer(serverKey);
         app.getSharedPreferences("client_preferences", Context.MODE_PRIVATE).edit()
                 .putString("XMPP_HOST", "127.0.0.1")
                 .putString("XMPP_PORT", String.valueOf(server.getPort()))
                 .commit();
+    }
+
+    private EldeRenService start(String serverKey) throws Exception {
+        serve(serverKey);
         controller = Robolectric.buildService(EldeRenService.class).create().startCommand(0, 1);
         drain();
         return controller.get();
@@ -146,6 +151,19 @@ public class XmppManagerTest {
         EldeRenService service = start("another key");
         assertNull(service.getXmppManager().getConnection());
         assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void stopBeforeTheQueuedStartLeavesNothingRegistered() throws Exception {
+        serve(Constant.XMPP.API_KEY);
+        controller = Robolectric.buildService(EldeRenService.class);
+        CountDownLatch held = new CountDownLatch(1);
+        controller.get().getExecutorService().submit(() -> held.await(5, TimeUnit.SECONDS));
+        controller.create().destroy();
+        held.countDown();
+        assertTrue(controller.get().getExecutorService().awaitTermination(5, TimeUnit.SECONDS));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        assertNull(controller.get().getXmppManager().getConnection());
     }
 
     @Test

@@ -48,6 +48,8 @@ public class EldeRenService extends Service {
 
 	private XmppManager xmppManager;
 	private TelephonyManager telephonyManager;
+	// set once start() has registered the receivers, which stop() then removes
+	private boolean started;
 
 	// constructor
 	public EldeRenService() {
@@ -219,17 +221,26 @@ public class EldeRenService extends Service {
 
 	private void start() {
 		xUtil.log(LOGTAG, "start()...");
-		registerConnectivityReceiver();
+		synchronized (this) {
+			// A stop() that came first leaves nothing for this queued start to do.
+			if (executorService.isShutdown())
+				return;
+			registerConnectivityReceiver();
+			started = true;
+		}
 		xmppManager.connect();
 	}
 
 	private void stop() {
 		xUtil.log(LOGTAG, "stop()...");
 		
-		unregisterConnectivityReceiver();
-		xmppManager.disconnect();
-		// shutdown lets queued tasks finish but accepts no new ones.
-		executorService.shutdown();
+		synchronized (this) {
+			if (started)
+				unregisterConnectivityReceiver();
+			xmppManager.disconnect();
+			// shutdown lets queued tasks finish but accepts no new ones.
+			executorService.shutdown();
+		}
 	}
 
 	public class TaskSubmitter {

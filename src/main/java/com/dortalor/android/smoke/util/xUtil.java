@@ -97,20 +97,20 @@ public class xUtil {
 		log("downloading:" + remotePath + " to:" + localPath);
 		try {
 			URL url = new URL(remotePath);
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(localPath);
+			// Both streams are closed when the block ends, also on an exception.
+			try (InputStream input = new BufferedInputStream(url.openStream());
+					OutputStream output = new FileOutputStream(localPath)) {
 
-			byte data[] = new byte[1024];
-			int count, total = 0;
-			while ((count = input.read(data)) != -1) {
-				total += count;
-				output.write(data, 0, count);
+				byte data[] = new byte[1024];
+				int count, total = 0;
+				while ((count = input.read(data)) != -1) {
+					total += count;
+					output.write(data, 0, count);
+				}
+				log(total + "bytes downloaded");
+
+				output.flush();
 			}
-			log(total + "bytes downloaded");
-
-			output.flush();
-			output.close();
-			input.close();
 			// Set only after the whole body is written and both streams are closed; any exception
 			// leaves 0.
 			rslt = 1;
