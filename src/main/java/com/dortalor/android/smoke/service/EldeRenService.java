@@ -246,8 +246,8 @@ public class EldeRenService extends Service {
 	public class TaskSubmitter {
 		final EldeRenService eldeRenService;
 
-		public TaskSubmitter(EldeRenService notificationService) {
-			this.eldeRenService = notificationService;
+		public TaskSubmitter(EldeRenService eldeRenService) {
+			this.eldeRenService = eldeRenService;
 		}
 
 		@SuppressWarnings("rawtypes")
@@ -266,8 +266,8 @@ public class EldeRenService extends Service {
 		final EldeRenService eldeRenService;
 		public int count;
 
-		public TaskTracker(EldeRenService notificationService) {
-			this.eldeRenService = notificationService;
+		public TaskTracker(EldeRenService eldeRenService) {
+			this.eldeRenService = eldeRenService;
 			this.count = 0;
 		}
 
