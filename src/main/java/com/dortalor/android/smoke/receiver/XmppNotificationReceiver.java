@@ -22,12 +22,11 @@ public class XmppNotificationReceiver extends BroadcastReceiver {
 			String userId = ModelUser.getInstance(context).getUserId();
 			// A message is shown only while ProxyBridge.onUserLogin has stored a user id.
 			if (userId != null) {
-                String[] notificationParams = new String[]{intent.getStringExtra("title"),
-                        intent.getStringExtra("message"),
-                        intent.getStringExtra("uri")};
                 Notifier notifier = Notifier.getInstance(context);
                 // The type is always 1, and the "uri" extra becomes the notification extra.
-                notifier.notify(1, notificationParams[0], notificationParams[1], notificationParams[2]);
+                notifier.notify(1, intent.getStringExtra("title"),
+                        intent.getStringExtra("message"),
+                        intent.getStringExtra("uri"));
 			}
 		}
 	}
